@@ -299,7 +299,7 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
         // 移除连接监听
         UCSService.removeConnectionListener(this);
         // 移除呼叫状态监听
-        UCSCall.removeCallStateListener(mContext);
+        UCSCall.removeCallStateListener(this);
     }
 
     private void putPreference(String key, String value) {
