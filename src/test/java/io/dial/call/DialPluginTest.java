@@ -3,6 +3,7 @@ package io.dial.call;
 import static android.os.Looper.getMainLooper;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.reason.UcsReason;
 
 import io.dial.call.listener.DialHandlerListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -25,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialPluginTest {
     private static final Map<String, Object> ACCOUNT = JSON.parseObject(
-            "{\"sid\":\"s\",\"token\":\"t\",\"client_num\":\"c\",\"client_pwd\":\"p\"}");
+            "{\"sid\":\"s\",\"token\":\"tok3n\",\"client_num\":\"c\",\"client_pwd\":\"pa55\"}");
 
     private static final Map<String, Object> NUMBER = JSON.parseObject("{\"phone_num\":\"13800000000\",\"userdata\":\"u\"}");
 
@@ -65,6 +70,7 @@ public class DialPluginTest {
         assertEquals("success false", app.call("connect", ACCOUNT));
         assertEquals(List.of(Map.of("code", 0, "data", Map.of("speaker", false))), sent("onLogin"));
         assertEquals("success true", app.call("connected", null));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("tok3n") || log.msg.contains("pa55")));
     }
 
     @Test
@@ -80,8 +86,10 @@ public class DialPluginTest {
     public void hangupEndsCallAndClearsSavedData() {
         login();
         app.call("dial", NUMBER);
+        int tones = ShadowToneGenerator.getPlayedTones().size();
         assertEquals("success true", app.call("hangup", null));
         assertEquals(List.of(Map.of("code", 1, "msg", "已挂机")), sent("onHangup"));
+        assertEquals("no ringback after the call ended", tones, ShadowToneGenerator.getPlayedTones().size());
         assertEquals("success false", app.call("connected", null));
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(context.getSharedPreferences("dial.preference", Context.MODE_PRIVATE).getAll().isEmpty());
@@ -130,12 +138,20 @@ public class DialPluginTest {
 
     @Test
     public void connectWithMissingValueFailsUntilItsLastAttempt() throws Exception {
-        app.call("initialized", null);
-        app.call("connect", Map.of("sid", "s", "token", "t"));
-        for (int i = 0; i < 150 && sent("onLogin").size() < 12; i++) {
-            app.pass(0.1);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            app.call("initialized", null);
+            app.call("connect", Map.of("sid", "s", "token", "tok3n"));
+            for (int i = 0; i < 150 && sent("onLogin").size() < 12; i++) {
+                app.pass(0.1);
+            }
+            app.pass(1.5);
+        } finally {
+            System.setOut(stdout);
         }
-        app.pass(1.5);
+        assertFalse(printed.toString().contains("tok3n"));
         // The first attempt, ten retries and the last attempt.
         assertEquals(Collections.nCopies(12, 1), sent("onLogin").stream().map(m -> ((Map<?, ?>) m).get("code")).collect(toList()));
     }

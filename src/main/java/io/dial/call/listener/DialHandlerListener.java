@@ -79,7 +79,8 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
         JSONObject datas = new JSONObject();
         XYTLog.d("调用方法:" + call.method);
         if (call.arguments != null) {
-            XYTLog.d("参数:" + call.arguments);
+            // Only the argument names are logged, as connect carries the account's token and password.
+            XYTLog.d("参数:" + (call.arguments instanceof Map ? ((Map) call.arguments).keySet() : call.arguments));
         }
 
         switch (call.method) {
@@ -429,7 +430,7 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
                         }).start();
                     } else {
                         String savedData = getPreference("dial.data");
-                        System.out.println(savedData);
+                        System.out.println("dial.data saved: " + !"".equals(savedData));
                         if (!"".equals(savedData)) {
                             JSONObject jsonObject = JSONObject.parseObject(savedData);
                             String clientToken = jsonObject.getString("token");
@@ -482,10 +483,6 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
      * 结束回拨音
      */
     private void stopVoice() {
-        PhoneEvent event = new PhoneEvent(257);
-        Message msg = new Message();
-        msg.obj = event;
-        handCallback.handleMessage(msg);
         VoiceManager.getInstance(mContext).stopVoice(voiceMode);
     }
 
