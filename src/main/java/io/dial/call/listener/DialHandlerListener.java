@@ -113,9 +113,8 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
                 break;
             case "initialized":
                 // 初始化
-                PhoneEvent event = new PhoneEvent(4097);
                 Message msg = new Message();
-                msg.obj = event;
+                msg.obj = new PhoneEvent(4097);
                 handCallback.handleMessage(msg);
                 mCallback.success(true);
                 break;
@@ -132,9 +131,8 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
                 // The library is torn down only while connected. The caller gets null in both
                 // cases.
                 if (UCSService.isConnected()) { // 已连接
-                    PhoneEvent _event = new PhoneEvent(4098);
                     Message _msg = new Message();
-                    _msg.obj = _event;
+                    _msg.obj = new PhoneEvent(4098);
                     handCallback.handleMessage(_msg);
                 }
                 mCallback.success(null);
@@ -354,9 +352,8 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
                 endCallAndFinish(event.reason, event.msg, 2000L);
                 break;
             case 2: // 呼叫已挂断
-                int mErrorCode = event.reason;
-                XYTLog.e(TAG, "hang up code:" + mErrorCode);
-                endCallAndFinish(mErrorCode, event.msg, 2000L);
+                XYTLog.e(TAG, "hang up code:" + event.reason);
+                endCallAndFinish(event.reason, event.msg, 2000L);
                 break;
             case 7:
                 String datas = getPreference("dial.NUMBER");
