@@ -26,7 +26,7 @@ public class SimInfo {
     /**
      * 当前可用的 SIM 卡，按卡槽：{"0": {"number", "carrier", "uuid"}}；uuid 由 secret 与 ICC id 生成，每张卡固定
      */
-    public static JSONObject ListgetActiveSubscriptionInfoList(Context context, String uuidPrefix, String secret) {
+    public static JSONObject getActiveSubscriptionInfoList(Context context, String uuidPrefix, String secret) {
         JSONObject sims = new JSONObject();
         SubscriptionManager subscriptionManager =
                 (SubscriptionManager) context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);

@@ -145,7 +145,7 @@ public class DialHandlerListener implements MethodChannel.MethodCallHandler, Con
                 // data is returned only when mobile data is enabled and the list is not empty.
                 // Every other path replies with null.
                 if (SimInfo.isMobileEnabled(mContext)) {
-                    JSONObject data = SimInfo.ListgetActiveSubscriptionInfoList(mContext,
+                    JSONObject data = SimInfo.getActiveSubscriptionInfoList(mContext,
                             datas.getString("uuid_prefix"),
                             datas.getString("secret"));
                     if (!data.isEmpty()) {
